@@ -20,6 +20,7 @@ public class AppSettings {
      */
     public static String KEY_MMSI = "mssi";
     public static String KEY_CALL_SIGN = "call_sign";
+    public static String KEY_WEATHER_URL = "weather_url";
 
     Context context;
     private SharedPreferences prefs;

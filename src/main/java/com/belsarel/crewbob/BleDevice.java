@@ -115,7 +115,7 @@ public class BleDevice extends CrewDevice {
 
                     if (!notified) {
                         notified = true;
-                        DeviceManager.getInstance()
+                        ConnectionManager.getInstance()
                                 .startAlarm(gatt.getDevice().getAddress(), false);
                     }
                 }

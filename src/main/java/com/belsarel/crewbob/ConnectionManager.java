@@ -43,10 +43,10 @@ public class ConnectionManager implements BLEScanner.ScanListener {
     @Override
     public void onDeviceScanned(BleDevice newDevice) {
         // Device was already scanned
-        if(devices.containsKey(newDevice.address)) {
+        if(devices.containsKey(newDevice.value)) {
             // Repeat sightings are accepted at any signal strength; only a first sighting must be
             // stronger than -70 (-65 is kept, -75 is dropped and not remembered).
-            BleDevice oldDevice = devices.get(newDevice.address);
+            BleDevice oldDevice = devices.get(newDevice.value);
 
             // Update values and status information
             oldDevice.lastSeenTime = System.currentTimeMillis();
@@ -65,7 +65,7 @@ public class ConnectionManager implements BLEScanner.ScanListener {
                     newDevice.connect();
                 }
                 // Put this device in known devices list
-                devices.put(newDevice.address, newDevice);
+                devices.put(newDevice.value, newDevice);
             }
         }
     }
@@ -85,9 +85,9 @@ public class ConnectionManager implements BLEScanner.ScanListener {
             for (String address : crew) {
                 if(this.context.getSharedPreferences(address, Context.MODE_PRIVATE) != null) {
                     BleDevice newDevice = new BleDevice(this.context, address);
-                    newDevice.crewMember = true;
+                    newDevice.isCrewMember = true;
                     newDevice.connect();
-                    devices.put(newDevice.address, newDevice);
+                    devices.put(newDevice.value, newDevice);
                 }
             }
         }
@@ -117,8 +117,8 @@ public class ConnectionManager implements BLEScanner.ScanListener {
         Set<String> addresses = new HashSet<>();
         if(devices != null) {
             for (BleDevice device : devices.values()) {
-                if (device.crewMember) {
-                    addresses.add(device.address);
+                if (device.isCrewMember) {
+                    addresses.add(device.value);
                 }
             }
         }
@@ -133,8 +133,8 @@ public class ConnectionManager implements BLEScanner.ScanListener {
         Set<String> addresses = new HashSet<>();
         if(devices != null) {
             for (BleDevice device : devices.values()) {
-                if (!device.crewMember){
-                    addresses.add(device.address);
+                if (!device.isCrewMember){
+                    addresses.add(device.value);
                 }
             }
         }
@@ -155,11 +155,11 @@ public class ConnectionManager implements BLEScanner.ScanListener {
         editor.apply();
 
         // Mark a known device as crew member, otherwise report an error
-        if(devices.containsKey(cmd.address)) {
-            BleDevice device = devices.get(cmd.address);
+        if(devices.containsKey(cmd.value)) {
+            BleDevice device = devices.get(cmd.value);
             if(device != null) {
                 device.connect();
-                device.crewMember = true;
+                device.isCrewMember = true;
             }
         } else {
             Toast.makeText(context, "Error while adding " + cmd.getDisplayName(), Toast.LENGTH_SHORT).show();
@@ -182,10 +182,10 @@ public class ConnectionManager implements BLEScanner.ScanListener {
         editor.apply();
 
         // Set fields to scanned. Keep on showing even unsaved
-        if(devices.containsKey(cmd.address)) {
-            BleDevice device = devices.get(cmd.address);
+        if(devices.containsKey(cmd.value)) {
+            BleDevice device = devices.get(cmd.value);
             device.disconnect();
-            device.crewMember = false;
+            device.isCrewMember = false;
         }
 
         // Save crew
@@ -219,7 +219,7 @@ public class ConnectionManager implements BLEScanner.ScanListener {
      */
     public void saveState() {
         for (BleDevice device : devices.values()) {
-            if (device.crewMember) {
+            if (device.isCrewMember) {
                 SharedPreferences.Editor editor = context.getSharedPreferences(device.getIdentity().toString(), Context.MODE_PRIVATE).edit();
                 editor.putLong("Long", Double.doubleToRawLongBits(device.lastLocation.getLongitude()));
                 editor.putLong("Lat", Double.doubleToRawLongBits(device.lastLocation.getLatitude()));
@@ -251,7 +251,7 @@ public class ConnectionManager implements BLEScanner.ScanListener {
     // Reconnects all crew devices
     void reconnectAll() {
         for (BleDevice device : devices.values()) {
-            if(device.crewMember) {
+            if(device.isCrewMember) {
                 device.connect();
             }
         }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.belsarel.crewbob.bluetooth.BluetoothState;
+import com.belsarel.crewbob.billing.BluetoothState;
 
 import java.util.ArrayList;
 

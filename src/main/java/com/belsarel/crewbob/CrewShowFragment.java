@@ -45,6 +45,7 @@ public class CrewShowFragment extends Fragment implements WeatherClient.WeatherL
     Handler handler;
 
     Button bluetoothButton;
+    View bluetoothDisabledView;
     TextView tempNowView;
     TextView temp6hView;
     TextView windNowView;
@@ -69,6 +70,7 @@ public class CrewShowFragment extends Fragment implements WeatherClient.WeatherL
         weatherClient = new WeatherClient(this);
 
         // Attach actions to buttons and look up text fields
+        bluetoothDisabledView = v.findViewById(R.id.rl_bluetooth_disabled);
         bluetoothButton = (Button) v.findViewById(R.id.bt_activate_bluetooth);
         bluetoothButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,10 +142,12 @@ public class CrewShowFragment extends Fragment implements WeatherClient.WeatherL
     @Override
     public void onWeatherUpdate(WeatherReport report) {
 
-        // Temperatures arrive in kelvin: 293.15 K shows as "20 °C". Forecast entry 0 fills the
-        // "now" views, entry 2 the 6 h views. String.format uses the default locale.
-        tempNowView.setText(String.format("%.0f °C",(report.getForecast(0).temperature.getValue()-273.15f)));
-        temp6hView.setText(String.format("%.0f °C",(report.getForecast(2).temperature.getValue()-273.15)));
+        // Temperatures arrive in kelvin: 293.15 K shows as "20 °C", or as "68 °F" when the settings
+        // choose Fahrenheit. Forecast entry 0 fills the "now" views, entry 2 the 6 h views.
+        // String.format uses the default locale.
+        boolean fahrenheit = AppSettings.getInstance().isUseFahrenheit();
+        tempNowView.setText(String.format(fahrenheit ? "%.0f °F" : "%.0f °C",(report.getForecast(0).temperature.getValue()-273.15)*(fahrenheit ? 1.8 : 1)+(fahrenheit ? 32 : 0)));
+        temp6hView.setText(String.format(fahrenheit ? "%.0f °F" : "%.0f °C",(report.getForecast(2).temperature.getValue()-273.15)*(fahrenheit ? 1.8 : 1)+(fahrenheit ? 32 : 0)));
         // Wind speed is multiplied by 1.94384 to go from m/s to knots: 10 m/s shows as "19.4 kts".
         windNowView.setText(String.format("%.1f kts",(report.getForecast(0).wind.getSpeed()*1.94384f)));
         wind6hView.setText(String.format("%.1f kts",(report.getForecast(2).wind.getSpeed()*1.94384f)));

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belsarel.crewbob.bluetooth.BluetoothState;
+import com.belsarel.crewbob.billing.BluetoothState;
 
 import java.util.ArrayList;
 

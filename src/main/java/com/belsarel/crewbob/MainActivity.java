@@ -24,7 +24,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
-import com.belsarel.crewbob.bluetooth.BluetoothState;
+import com.belsarel.crewbob.billing.BluetoothState;
 import com.belsarel.crewbob.faq.FaqFragment;
 
 import io.fabric.sdk.android.Fabric;
@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
     SettingsFragment settingsFragment;
     PurchaseFragment purchaseFragment;
     AboutFragment aboutFragment;
-    CallFragment callFragment;
+    DistressCallFragment callFragment;
     FaqFragment faqFragment;
     MainFragment mainFragment;
 
@@ -99,10 +99,10 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
         navigationView.getMenu().getItem(6).setActionView(R.layout.icon_external);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.a(new DrawerLayout.f() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (mainFragment.isVisible()) {
                     for (int i = 0; i < navigationView.getMenu().size(); i++) {
                         navigationView.getMenu().getItem(i).setChecked(false);
@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
 
         });
 
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
 
             showLocationPermissionDialog();
@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
             }
         }
 
-        if (a_2.a(this, Manifest.permission.INTERNET) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) !=
                 PackageManager.PERMISSION_GRANTED) {
             showInternetPermissionDialog();
         }
@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
         startService(serviceIntent);
 
         if (Build.VERSION.SDK_INT < 23) {
-            if (a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.CAMERA
                 }, 3);
@@ -190,13 +190,13 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
                 Toast.makeText(getApplicationContext(), "No email client found",
                         Toast.LENGTH_SHORT).show();
             }
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
 
         } else if (id == R.id.nav_manoeuvres) {
 
             Intent manoeuvres = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.seamark.example/pob-manoeuvres/"));
             startActivity(manoeuvres);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
 
         } else {
 
@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
             } else if (id == R.id.nav_call) {
 
                 if (callFragment == null) {
-                    callFragment = new CallFragment();
+                    callFragment = new DistressCallFragment();
                 }
                 callFragment.location = backgroundService.location;
                 fragment = callFragment;
@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-                drawer.b();
+                drawer.closeDrawers();
             }
 
         }
@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
             if (resultCode == -1) {
 
                 backgroundService.bleScanner.startScan();
-                DeviceManager.getInstance().reconnectAll();
+                ConnectionManager.getInstance().reconnectAll();
                 mainFragment.homeFragment.bluetoothDisabledView.setVisibility(View.GONE);
 
             } else {

@@ -5,7 +5,7 @@ import android.app.FragmentManager;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.c.a.b;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -53,7 +53,7 @@ public class MainFragment extends Fragment implements GPSTracker.GpsListener {
         ImageView menuImage = (ImageView) view.findViewById(R.id.ivMenu);
         menuImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                activity.drawerLayout.e(Gravity.START);
+                activity.drawerLayout.openDrawer(Gravity.START);
             }
         });
 
@@ -78,16 +78,16 @@ public class MainFragment extends Fragment implements GPSTracker.GpsListener {
 
         ViewPager vpPager = (ViewPager) view.findViewById(R.id.vp_main);
         vpPager.setAdapter(pagerAdapter);
-        // Opens on the middle page, the same index as TAB_MAIN.
-        vpPager.setCurrentItem(1);
+        // Opens on currentTab: the middle page, or the anchor page when MainActivity asked for it.
+        vpPager.setCurrentItem(currentTab);
 
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setupWithViewPager(vpPager);
 
-        tabLayout.a(0).c(R.drawable.ic_anchor_white);
-        tabLayout.a(1).c(R.drawable.ic_logo_white);
-        tabLayout.a(2).c(R.drawable.ic_person_add_24dp);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_anchor_white);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_logo_white);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_person_add_24dp);
 
         return view;
     }
@@ -96,7 +96,7 @@ public class MainFragment extends Fragment implements GPSTracker.GpsListener {
     public void onStart() {
         // When the ACCESS_FINE_LOCATION check does not return PERMISSION_GRANTED, neither GPS
         // callback runs. Otherwise Bluetooth state picks which one runs.
-        if (android.support.v4.a.a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         } else if (!activity.isBluetoothEnabled()) {
             onGpsUnavailable();
         } else {
@@ -135,7 +135,7 @@ public class MainFragment extends Fragment implements GPSTracker.GpsListener {
         }
     }
 
-    class MainPagerAdapter extends b {
+    class MainPagerAdapter extends FragmentPagerAdapter {
         /**
          * Page count and positions follow insertion order in this list.
          */
@@ -147,13 +147,13 @@ public class MainFragment extends Fragment implements GPSTracker.GpsListener {
 
         // Fragment shown on the given page
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         // Number of pages
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 

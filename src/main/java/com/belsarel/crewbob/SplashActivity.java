@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-public class SplashActivity extends c {
+public class SplashActivity extends AppCompatActivity {
 
     public static Activity splashInstance;
 

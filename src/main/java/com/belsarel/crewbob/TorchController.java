@@ -68,7 +68,7 @@ public class TorchController {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Check if permissions are given
             boolean isCameraflashAvailable = context.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-            if (isCameraflashAvailable && android.support.v4.a.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (isCameraflashAvailable && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 // Before API 23 the legacy camera is opened into the static sharedCamera, only
                 // with a flash and camera permission. Without it the loop still runs but toggles
                 // nothing.

@@ -12,7 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.c.a.b;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -173,7 +173,7 @@ public class POBAlarm extends AppCompatActivity implements GPSTracker.GpsListene
             // The alarm volume setting is a percentage of the music stream maximum, truncated.
             // With a maximum of 15 and a setting of 60, the volume is 9; with a setting of 33,
             // 4.95 becomes 4. This changes the system stream volume, not a per-player volume.
-            audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (maxVolume * (AppSettings.getInstance().getAlarmVolume() / 100f)), AudioManager.FLAG_VIBRATE);
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (maxVolume * (AppSettings.getInstance().getVolume() / 100f)), AudioManager.FLAG_VIBRATE);
             alarmPlayer = MediaPlayer.create(POBAlarm.this, R.raw.alarm);
             // Loops until the silence button or onDestroy stops it.
             alarmPlayer.setLooping(true);
@@ -184,19 +184,19 @@ public class POBAlarm extends AppCompatActivity implements GPSTracker.GpsListene
 
         viewPager.setAdapter(new PobPagerAdapter(getFragmentManager()));
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -292,14 +292,14 @@ public class POBAlarm extends AppCompatActivity implements GPSTracker.GpsListene
      * a(i) maps index 0 to the data fragment and index 1 to the instrument fragment, and any other
      * index to null. b() returns 2, matching those indices.
      */
-    private class PobPagerAdapter extends b {
+    private class PobPagerAdapter extends FragmentPagerAdapter {
 
         public PobPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 return dataFragment;
@@ -310,7 +310,7 @@ public class POBAlarm extends AppCompatActivity implements GPSTracker.GpsListene
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 

@@ -1,6 +1,6 @@
 package com.belsarel.crewbob.alarm;
 
-import a.a.a.a.f;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -95,7 +95,7 @@ public class POBAlarmInstrumentView extends RelativeLayout{
     }
 
     void rotateLookout(float heading) {
-        f.a(lookoutView).a(500).a(heading).c();
+        ViewPropertyAnimator.animate(lookoutView).setDuration(500).rotation(heading).start();
     }
 
     void movePerson(float relativeBearing) {
@@ -111,8 +111,8 @@ public class POBAlarmInstrumentView extends RelativeLayout{
         p.offset((int)y_cord, (int)-x_cord);
         // Shifts by half the icon so that its centre, not its corner, lands on the circle.
         p.offset(-personView.getWidth()/2, -personView.getHeight() / 2);
-        f personAnim = f.a(personView).a(500).b(p.x).c(p.y);
-                personAnim.c();
+        ViewPropertyAnimator personAnim = ViewPropertyAnimator.animate(personView).setDuration(500).x(p.x).y(p.y);
+                personAnim.start();
 
 
     }
