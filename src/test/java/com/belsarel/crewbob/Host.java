@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,8 +106,9 @@ public final class Host {
         }
     }
 
-    /** A GPS fix at that position, delivered to whoever listens for GPS. */
+    /** A GPS fix at that position a second after the last, delivered to whoever listens for GPS. */
     public static Location fix(double latitude, double longitude) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
