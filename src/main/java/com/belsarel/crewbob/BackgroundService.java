@@ -16,9 +16,12 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import com.belsarel.crewbob.billing.BluetoothState;
+
 /**
  * Crew monitoring in the foreground: keeps the crew connected through ConnectionManager, scans while
- * Bluetooth is on and hands each GPS fix to the devices. Its notification's Stop ends it.
+ * Bluetooth is on and hands each GPS fix to the devices. Its notification's Stop ends it, and with
+ * it the app.
  */
 public class BackgroundService extends Service implements GPSTracker.GpsListener {
 
@@ -80,6 +83,8 @@ public class BackgroundService extends Service implements GPSTracker.GpsListener
         unbindService(gpsConnection);
         bleScanner.stopScan();
         ConnectionManager.getInstance().shutdown();
+        // Stopping the app stops the clock of the running package.
+        BluetoothState.getInstance().pause();
         stopForeground(true);
         super.onDestroy();
     }

@@ -106,7 +106,7 @@ public class BleDevice extends CrewDevice {
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
-                BleDevice.this.gatt.close();
+                gatt.close();
                 BleDevice.this.gatt = null;
 
                 if (connected && isCrewMember) {

@@ -184,8 +184,8 @@ public class ConnectionManager implements BLEScanner.ScanListener {
         // Set fields to scanned. Keep on showing even unsaved
         if(devices.containsKey(cmd.value)) {
             BleDevice device = devices.get(cmd.value);
-            device.disconnect();
             device.isCrewMember = false;
+            device.disconnect();
         }
 
         // Save crew

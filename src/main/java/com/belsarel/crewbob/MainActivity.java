@@ -185,6 +185,8 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
 
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:feedback@seamark.example"));
             try {
+                // Android's chooser opens even when no mail app can take the intent.
+                if (emailIntent.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
                 startActivity(Intent.createChooser(emailIntent, "Choose an email client"));
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(getApplicationContext(), "No email client found",

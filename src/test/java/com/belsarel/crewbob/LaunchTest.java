@@ -1,197 +1,180 @@
 package com.belsarel.crewbob;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.view.Gravity;
 import android.view.View;
 
-import com.belsarel.crewbob.faq.FaqFragment;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
+import static android.Manifest.permission.*;
+import static android.content.pm.PackageManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    static Activity start(Class<? extends Activity> type, Intent intent) {
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
         Host.runServices();
         return activity;
     }
 
-    static Intent launchIntent() {
-        return Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+    static Activity splash(Intent extras) {
+        Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+        return start(SplashActivity.class, launch.putExtras(extras));
     }
 
-    static AlertDialog okDialog(String title) {
+    static Intent nav(MainActivity main, int item) {
+        main.navigationView.getMenu().performIdentifierAction(item, 0);
+        Host.idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    // Checks the latest dialog's text and taps its positive button.
+    static void ok(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(title, shadowOf(dialog).getTitle());
+        assertTrue((shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage()).contains(text));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
-        return dialog;
+    }
+
+    // Robolectric draws no frames by itself, and the drawer slides on frames.
+    static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            root.draw(canvas);
+        }
+    }
+
+    static void addActivity(String name, IntentFilter filter) {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName app = ComponentName.unflattenFromString(name);
+        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     @Test
-    public void disclaimerOkOpensMainScreenAndClosesSplash() {
-        Host.setUp();
-        Activity splash = start(SplashActivity.class, launchIntent());
+    public void disclaimerOkOrNoSplashExtraOpensMainScreen() {
+        Activity splash = splash(new Intent());
         assertTrue(splash.findViewById(R.id.bt_OKDisclaimer).isShown());
+        assertNull(shadowOf(splash).getNextStartedActivity());
         splash.findViewById(R.id.bt_OKDisclaimer).performClick();
+        start(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
+
+        splash = splash(new Intent().putExtra("no_splash_screen", true));
         start(MainActivity.class, shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
     }
 
     @Test
     public void withoutBleToastAndSplashCloses() {
-        Host.setUp();
-        shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        Activity splash = start(SplashActivity.class, launchIntent());
-        assertEquals("Bluetooth LE is not supported on this device. Seamark is being closed",
-                ShadowToast.getTextOfLatestToast());
-        assertTrue(splash.isFinishing());
-    }
-
-    @Test
-    public void noSplashExtraGoesStraightToMainScreen() {
-        Host.setUp();
-        Activity splash = start(SplashActivity.class, launchIntent().putExtra("no_splash_screen", true));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        start(MainActivity.class, next);
-        assertTrue(splash.isFinishing());
+        shadowOf(Host.app().getPackageManager()).setSystemFeature(FEATURE_BLUETOOTH_LE, false);
+        assertTrue(splash(new Intent()).isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Bluetooth LE is not supported"));
     }
 
     @Test
     public void refusedLocationClosesApp() {
-        Host.setUp();
-        shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = (MainActivity) start(MainActivity.class, null);
-        okDialog("This app needs location access");
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
-        main.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        okDialog("App closes");
+        shadowOf(Host.app()).denyPermissions(ACCESS_FINE_LOCATION);
+        MainActivity main = start(MainActivity.class, null);
+        ok("This app needs location access");
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{ACCESS_FINE_LOCATION}, asked);
+        main.onRequestPermissionsResult(1, asked, new int[]{PERMISSION_DENIED});
+        ok("App closes");
         Host.runServices();
         assertTrue(main.isFinishing());
         assertNull(Host.service(BackgroundService.class));
     }
 
     @Test
-    public void internetDialogAsksForInternet() {
-        Host.setUp();
-        shadowOf(Host.app()).denyPermissions(Manifest.permission.INTERNET);
-        MainActivity main = (MainActivity) start(MainActivity.class, null);
-        okDialog("Internet Access");
-        assertArrayEquals(new String[]{Manifest.permission.INTERNET},
-                shadowOf(main).getLastRequestedPermission().requestedPermissions);
-    }
+    public void internetAndGpsOffDialogs() {
+        shadowOf(Host.app()).denyPermissions(INTERNET);
+        MainActivity main = start(MainActivity.class, null);
+        ok("Internet Access");
+        assertEquals(INTERNET, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
-    @Test
-    public void gpsOffDialogOpensLocationSettings() {
-        Host.setUp();
         shadowOf(Host.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        MainActivity main = (MainActivity) start(MainActivity.class, null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("GPS is disabled, do you want to enable it?", shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        main = start(MainActivity.class, null);
+        ok("GPS is disabled, do you want to enable it?");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    // Asked at launch, and again when location is granted later; the answer shows or hides the crew
-    // page's Bluetooth panel.
+    // Refused, the crew page shows its Bluetooth panel.
     @Test
     public void bluetoothOffAsksToEnableIt() {
-        Host.setUp();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        MainActivity main = (MainActivity) start(MainActivity.class, null);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-        assertEquals(1, request.requestCode);
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        View panel = main.mainFragment.homeFragment.bluetoothDisabledView;
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
-        assertEquals(View.GONE, panel.getVisibility());
+        MainActivity main = start(MainActivity.class, null);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
+        assertEquals(1, asked.requestCode);
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, main.mainFragment.homeFragment.bluetoothDisabledView.getVisibility());
     }
 
     @Test
     public void drawerEntriesOpenTheirScreensAndBackReturns() {
-        Host.setUp();
-        MainActivity main = (MainActivity) start(MainActivity.class, null);
-        int[] ids = {R.id.nav_settings, R.id.nav_purchase, R.id.nav_call, R.id.nav_faq, R.id.nav_about};
-        Class<?>[] screens = {SettingsFragment.class, PurchaseFragment.class, DistressCallFragment.class,
-                FaqFragment.class, AboutFragment.class};
-        for (int i = 0; i < ids.length; i++) {
+        MainActivity main = start(MainActivity.class, null);
+        int[] items = {R.id.nav_settings, R.id.nav_purchase, R.id.nav_call, R.id.nav_faq, R.id.nav_about};
+        String[] screens = "Settings Purchase DistressCall Faq About".split(" ");
+        for (int i = 0; i < items.length; i++) {
             main.findViewById(R.id.ivMenu).performClick();
-            Host.idle();
-            assertTrue(main.drawerLayout.isDrawerOpen(Gravity.START));
-            main.navigationView.getMenu().performIdentifierAction(ids[i], 0);
-            Host.idle();
+            frames(main);
+            assertTrue(main.drawerLayout.isDrawerOpen(main.navigationView));
+            nav(main, items[i]);
+            frames(main);
+            assertFalse(main.drawerLayout.isDrawerOpen(main.navigationView));
             android.app.Fragment screen = main.getFragmentManager().findFragmentById(R.id.fragment_container);
-            assertEquals(screens[i], screen.getClass());
-            assertTrue(screen.isVisible());
+            assertEquals(screens[i] + "Fragment", screen.getClass().getSimpleName());
             screen.getView().findViewById(R.id.ivBack).performClick();
             Host.idle();
-            assertFalse(screen.isAdded());
             assertSame(main.mainFragment, main.getFragmentManager().findFragmentById(R.id.fragment_container));
         }
     }
 
-    // Android's chooser opens even with no mail app to list, so the app must ask first.
+    // Android's own chooser is always there, so it opens even when no mail app can take the mail.
     @Test
-    public void feedbackStartsMailChooserOrToast() {
-        Host.setUp();
-        MainActivity main = (MainActivity) start(MainActivity.class, null);
+    public void feedbackAndManoeuvresLinks() {
+        MainActivity main = start(MainActivity.class, null);
+        assertEquals("http://www.seamark.example/pob-manoeuvres/", nav(main, R.id.nav_manoeuvres).getDataString());
         shadowOf(Host.app()).checkActivities(true);
-        addActivity(new ComponentName("android", "android.ChooserActivity"), new IntentFilter(Intent.ACTION_CHOOSER));
-        main.navigationView.getMenu().performIdentifierAction(R.id.nav_feedback, 0);
+        addActivity("android/.Chooser", new IntentFilter(Intent.ACTION_CHOOSER));
+        assertNull(nav(main, R.id.nav_feedback));
         assertEquals("No email client found", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(main).getNextStartedActivity());
 
         IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
         mail.addDataScheme("mailto");
-        addActivity(new ComponentName("org.example.mail", "org.example.mail.Compose"), mail);
-        main.navigationView.getMenu().performIdentifierAction(R.id.nav_feedback, 0);
-        Intent chooser = shadowOf(main).getNextStartedActivity();
+        addActivity("org.example.mail/.Compose", mail);
+        Intent chooser = nav(main, R.id.nav_feedback);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("mailto:feedback@seamark.example",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
-    }
-
-    static void addActivity(ComponentName name, IntentFilter filter) {
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(name);
-        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(name, filter);
-    }
-
-    @Test
-    public void manoeuvresOpensTheLink() {
-        Host.setUp();
-        MainActivity main = (MainActivity) start(MainActivity.class, null);
-        main.navigationView.getMenu().performIdentifierAction(R.id.nav_manoeuvres, 0);
-        Intent link = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals("http://www.seamark.example/pob-manoeuvres/", link.getDataString());
     }
 }

@@ -84,12 +84,12 @@ public class Sku {
         return state;
     }
 
-    // Like "2d 23:59:58 left"; empty while not bought.
+    // Like "2d 23:59:58 left", in whole seconds rounded up; empty while not bought.
     public String getTimeLeft() {
         if (getState() == 0) {
             return "";
         }
-        long s = (state == 3 ? endTime - System.currentTimeMillis() : timeLeft) / 1000;
+        long s = ((state == 3 ? endTime - System.currentTimeMillis() : timeLeft) + 999) / 1000;
         return String.format(Locale.US, "%dd %02d:%02d:%02d left", s / 86400, s / 3600 % 24, s / 60 % 60, s % 60);
     }
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -124,7 +125,7 @@ public class AnchorWatchTest {
         enterRadius("30");
         assertEquals("30 m", radius.getText().toString());
 
-        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
         Host.idle();
         activity.findViewById(R.id.tv_feet).performClick();
         Host.idle();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.StoreClient;
 import com.android.billingclient.api.h;
+import com.belsarel.crewbob.BackgroundService;
 import com.belsarel.crewbob.ConnectionManager;
 import com.belsarel.crewbob.DeviceAdapter;
 import com.belsarel.crewbob.Host;
@@ -45,6 +46,7 @@ public class PackagesTest {
     @Before
     public void setUp() {
         StoreClient.answerPaid(false);
+        Host.setUp();
         start();
         // Two devices in range; the first joins the crew for free.
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
@@ -56,7 +58,6 @@ public class PackagesTest {
     }
 
     void start() {
-        Host.setUp();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.runServices();
         NavigationView nav = main.findViewById(R.id.nav_view);
@@ -110,6 +111,7 @@ public class PackagesTest {
         Host.idle();
         Host.runServices();
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        Host.create(BackgroundService.class);
         start();
         assertFalse(BluetoothState.getInstance().isEnabled());
         assertEquals("Continue", text(0, R.id.btSKUAction));

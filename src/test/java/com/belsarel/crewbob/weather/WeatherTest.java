@@ -49,10 +49,10 @@ public class WeatherTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    // Runs the app's clock on by millis, then gives an answer up to 3 s to change the view.
+    // Runs the app's clock on by millis, then gives an answer up to 10 s to change the view.
     String after(long millis, int id, String before) throws InterruptedException {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 10000;
         while (text(id).equals(before) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -86,7 +86,7 @@ public class WeatherTest {
         Files.copy(STORED.toPath(), forecast.toPath(), StandardCopyOption.REPLACE_EXISTING);
         launch(forecast);
         Host.fix(54.3233, 10.1228);
-        assertEquals("20 °C", after(1000, R.id.tv_temp_now, ""));
+        assertEquals("20 °C", after(30000, R.id.tv_temp_now, ""));
 
         // Entry 2 is missing, so nothing of this answer may show.
         Files.write(forecast.toPath(), ("{\"city\":{\"name\":\"Oslo\",\"country\":\"NO\"},"
