@@ -82,6 +82,11 @@ public class OrientationSensor implements SensorEventListener {
         handler.postDelayed(updateRunnable, 100);
     }
 
+    public void stopListening() {
+        sensorManager.unregisterListener(this);
+        handler.removeCallbacks(updateRunnable);
+    }
+
     /*
     Callback for accuracy changed. We don't need it.
      */

@@ -88,7 +88,9 @@ public class POBAlarm extends AppCompatActivity implements GPSTracker.GpsListene
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Without saved state, so that the pager shows the fragments these static fields hold, not
+        // ones restored after the phone is turned.
+        super.onCreate(null);
 
         setContentView(R.layout.pob_alarm);
 
@@ -246,6 +248,7 @@ public class POBAlarm extends AppCompatActivity implements GPSTracker.GpsListene
     @Override
     protected void onDestroy() {
         alarmNotifier.turnOff();
+        headingSensor.stopListening();
         if (alarmPlayer != null) {
             alarmPlayer.stop();
         }
