@@ -44,9 +44,10 @@ public class StartApp {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         Host.runServices();
         Host.fix(54.3234, 10.1229);
-        for (int i = 0; i < 30; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
+        // The crew page asks for the weather every 30 s.
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(100);
         }
 
         View screen = main.getWindow().getDecorView().getRootView();
