@@ -292,8 +292,8 @@ public class POBAlarm extends AppCompatActivity implements GPSTracker.GpsListene
     }
 
     /**
-     * a(i) maps index 0 to the data fragment and index 1 to the instrument fragment, and any other
-     * index to null. b() returns 2, matching those indices.
+     * getItem(i) maps index 0 to the data fragment and index 1 to the instrument fragment, and any other
+     * index to null. getCount() returns 2, matching those indices.
      */
     private class PobPagerAdapter extends FragmentPagerAdapter {
 
