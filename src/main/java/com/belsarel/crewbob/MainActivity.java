@@ -345,6 +345,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
 
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
+                    gpsTracker.startTracking();
                     if (!isBluetoothEnabled()) {
 
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

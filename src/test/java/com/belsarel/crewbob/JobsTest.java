@@ -140,6 +140,20 @@ public class JobsTest {
         assertNull(Host.service(BackgroundService.class));
     }
 
+    // The tracker was first bound before the user answered.
+    @Test
+    public void grantedLocationStartsGps() {
+        shadowOf(Host.app()).denyPermissions(ACCESS_FINE_LOCATION);
+        Host.create(GPSTracker.class);
+        launch();
+        ok("This app needs location access");
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(Host.app()).grantPermissions(asked);
+        main.onRequestPermissionsResult(1, asked, new int[]{PERMISSION_GRANTED});
+        Host.fix(54.5, 10.25);
+        assertEquals(View.GONE, main.findViewById(R.id.tvNoGPS).getVisibility());
+    }
+
     @Test
     public void internetAndGpsOffDialogs() {
         shadowOf(Host.app()).denyPermissions(INTERNET);
