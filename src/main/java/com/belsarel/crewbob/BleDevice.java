@@ -79,6 +79,7 @@ public class BleDevice extends CrewDevice {
 
         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 
+        if (gatt != null) gatt.close();
         gatt = device.connectGatt(context, false, gattCallback);
 
     }
@@ -149,7 +150,7 @@ public class BleDevice extends CrewDevice {
                 characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
 
-            String deviceName = new String(characteristic.getValue());
+            String deviceName = status == BluetoothGatt.GATT_SUCCESS ? new String(characteristic.getValue()) : null;
 
             if (deviceName != null) {
 
@@ -161,6 +162,7 @@ public class BleDevice extends CrewDevice {
 
             }
 
+            if (!isCrewMember) disconnect();
         }
     };
 

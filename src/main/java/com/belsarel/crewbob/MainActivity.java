@@ -338,6 +338,8 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An interrupted request delivers no results; onCreate asks again.
+        if (grantResults.length == 0) return;
 
         switch (requestCode) {
 
@@ -420,8 +422,10 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
     protected void onStop() {
         unbindService(backgroundConnection);
 
-        gpsTracker.removeListener(this);
-        gpsTracker.removeListener(mainFragment);
+        if (gpsTracker != null) {
+            gpsTracker.removeListener(this);
+            gpsTracker.removeListener(mainFragment);
+        }
         unbindService(gpsConnection);
 
         super.onStop();

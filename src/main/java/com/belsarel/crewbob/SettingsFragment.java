@@ -212,14 +212,14 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Turning underline on adds the underline bit to the current flags. Turning it off sets all
-     * paint flags to 0.
+     * Turning underline on adds the underline bit to the current flags. Turning it off removes
+     * only that bit.
      */
     void setUnderline(TextView textView, boolean underline) {
         if (underline) {
             textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         } else {
-            textView.setPaintFlags(0);
+            textView.setPaintFlags(textView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         }
     }
 

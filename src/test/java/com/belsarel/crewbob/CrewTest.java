@@ -3,6 +3,7 @@ package com.belsarel.crewbob;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -107,6 +108,8 @@ public class CrewTest {
         assertEquals(R.drawable.ic_signal_3_bar_24dp, shadowOf(signal.getDrawable()).getCreatedFromResId());
         answer(C, "Tag C");
         assertEquals("Tag C", ((TextView) editRow(C).findViewById(R.id.tv_deviceName)).getText().toString());
+        // The name read, the scanned tag is let go.
+        assertFalse(manager.getDevice(C).isConnected());
 
         // Repeat sightings count at any strength and keep the name learned; a weak first one did not.
         sight(A, "Tag A", -85);
@@ -152,6 +155,23 @@ public class CrewTest {
         assertEquals(1, place(edit.items, A));
         assertFalse(AppSettings.getInstance().getCrew().contains(A));
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void addingWhileTheNameIsReadKeepsTheNewConnection() {
+        launch();
+        sight(C, null, -60);
+        BluetoothGatt reading = manager.getDevice(C).gatt;
+        shadowOf(reading).notifyConnection(C);
+        manager.addCrew(manager.getDevice(C));
+        // The first connection's late drop is no overboard.
+        shadowOf(reading).notifyDisconnection(C);
+        BleDevice c = manager.getDevice(C);
+        assertNotNull(c.gatt);
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        // A failed name read leaves the name unknown.
+        c.gattCallback.onCharacteristicRead(c.gatt, new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0), BluetoothGatt.GATT_READ_NOT_PERMITTED);
+        assertEquals("Unknown Name", c.getName());
     }
 
     @Test

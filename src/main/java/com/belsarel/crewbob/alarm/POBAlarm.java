@@ -251,6 +251,7 @@ public class POBAlarm extends AppCompatActivity implements GPSTracker.GpsListene
         headingSensor.stopListening();
         if (alarmPlayer != null) {
             alarmPlayer.stop();
+            alarmPlayer.release();
         }
         // Without this, the ticker would keep rescheduling itself after the activity is gone.
         handler.removeCallbacks(ticker);
