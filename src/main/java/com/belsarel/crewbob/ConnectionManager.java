@@ -146,23 +146,23 @@ public class ConnectionManager implements BLEScanner.ScanListener {
      * crew list is saved from the map, so an unknown address gets preferences marked as crew but
      * stays out of the saved crew list.
      */
-    public void addCrew(CrewDevice cmd) {
+    public void addCrew(CrewDevice crewDevice) {
         // Add the settings to the shared preferences
-        SharedPreferences.Editor editor = context.getSharedPreferences(cmd.getIdentity().toString(), Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(crewDevice.getIdentity().toString(), Context.MODE_PRIVATE).edit();
         editor.putBoolean("isCrewMember", true);
-        editor.putString("name", cmd.name);
-        editor.putString("costumName", cmd.customName);
+        editor.putString("name", crewDevice.name);
+        editor.putString("costumName", crewDevice.customName);
         editor.apply();
 
         // Mark a known device as crew member, otherwise report an error
-        if(devices.containsKey(cmd.value)) {
-            BleDevice device = devices.get(cmd.value);
+        if(devices.containsKey(crewDevice.value)) {
+            BleDevice device = devices.get(crewDevice.value);
             if(device != null) {
                 device.connect();
                 device.isCrewMember = true;
             }
         } else {
-            Toast.makeText(context, "Error while adding " + cmd.getDisplayName(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Error while adding " + crewDevice.getDisplayName(), Toast.LENGTH_SHORT).show();
         }
 
         // Save crew
@@ -175,15 +175,15 @@ public class ConnectionManager implements BLEScanner.ScanListener {
      * The device stays in the map as a scanned entry, so it remains listed until removeUnsaved
      * runs.
      */
-    public void removeCrew(CrewDevice cmd) {
+    public void removeCrew(CrewDevice crewDevice) {
         // Mark as no crew member in shared preferences
-        SharedPreferences.Editor editor = context.getSharedPreferences(cmd.getIdentity().toString(), Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(crewDevice.getIdentity().toString(), Context.MODE_PRIVATE).edit();
         editor.putBoolean("isCrewMember", false);
         editor.apply();
 
         // Set fields to scanned. Keep on showing even unsaved
-        if(devices.containsKey(cmd.value)) {
-            BleDevice device = devices.get(cmd.value);
+        if(devices.containsKey(crewDevice.value)) {
+            BleDevice device = devices.get(crewDevice.value);
             device.isCrewMember = false;
             device.disconnect();
         }
@@ -195,17 +195,16 @@ public class ConnectionManager implements BLEScanner.ScanListener {
     }
 
     /**
-     * The parameter active is sent as the "silent" extra; this.active is the manager's own flag.
      * After shutdown, or for an unknown address, only the toast appears.
      */
-    public void startAlarm(String address, boolean active) {
+    public void startAlarm(String address, boolean silent) {
         // Start alarm or display toast
-        if(this.active && devices.containsKey(address)) {
+        if(active && devices.containsKey(address)) {
             Intent i = new Intent();
             i.setClass(context, POBAlarm.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("mac", address);
-            i.putExtra("silent", active);
+            i.putExtra("silent", silent);
             context.startActivity(i);
         } else {
             Toast.makeText(context, "Error starting Alarm", Toast.LENGTH_SHORT).show();

@@ -65,9 +65,8 @@ public class SettingsFragment extends Fragment {
         final TextView sizeTextSmall = (TextView) view.findViewById(R.id.tv_small);
         final TextView sizeTextLarge = (TextView) view.findViewById(R.id.tv_large);
 
-        // Holds isLargeText(), so true underlines the large option.
-        final boolean defaultIsNormal = AppSettings.getInstance().isLargeText();
-        if (defaultIsNormal) {
+        final boolean largeText = AppSettings.getInstance().isLargeText();
+        if (largeText) {
             setUnderline(sizeTextLarge, true);
             setUnderline(sizeTextSmall, false);
         } else {

@@ -58,14 +58,14 @@ public class POBAlarm extends AppCompatActivity implements GPSTracker.GpsListene
         @Override
         public void run() {
 
-            // This value is in milliseconds since the disconnect. For example, 125000 ms shows
-            // "02:05 ago". Minutes are not capped at 59, so 3725000 ms shows "62:05".
-            Long secondsAgo = System.currentTimeMillis() - crewDevice.getDisconnectedTimeStamp();
+            // For example, 125000 ms since the disconnect shows "02:05 ago". Minutes are not
+            // capped at 59, so 3725000 ms shows "62:05".
+            long millisAgo = System.currentTimeMillis() - crewDevice.getDisconnectedTimeStamp();
 
             String time = String.format("%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(secondsAgo),
-                    TimeUnit.MILLISECONDS.toSeconds(secondsAgo) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(secondsAgo))
+                    TimeUnit.MILLISECONDS.toMinutes(millisAgo),
+                    TimeUnit.MILLISECONDS.toSeconds(millisAgo) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisAgo))
             );
             timeView.setText(time + " ago");
             // Reschedules itself every second until onDestroy removes it.

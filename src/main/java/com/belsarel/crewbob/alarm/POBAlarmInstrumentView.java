@@ -103,12 +103,12 @@ public class POBAlarmInstrumentView extends RelativeLayout{
         // Bearing 0 points up and angles grow clockwise: sin gives x, and −cos gives y because
         // screen y grows downward. With bearing 90, radius 360 and width 900, the centre (450,450)
         // moves to (810,450).
-        double x_cord = radius * Math.cos(Math.toRadians(relativeBearing));
-        double y_cord = radius * Math.sin(Math.toRadians(relativeBearing));
+        double y_cord = radius * Math.cos(Math.toRadians(relativeBearing));
+        double x_cord = radius * Math.sin(Math.toRadians(relativeBearing));
 
         Point p = new Point((int)width / 2, (int)width / 2); // center of the view; width equals height here
 
-        p.offset((int)y_cord, (int)-x_cord);
+        p.offset((int)x_cord, (int)-y_cord);
         // Shifts by half the icon so that its centre, not its corner, lands on the circle.
         p.offset(-personView.getWidth()/2, -personView.getHeight() / 2);
         ViewPropertyAnimator personAnim = ViewPropertyAnimator.animate(personView).setDuration(500).x(p.x).y(p.y);
