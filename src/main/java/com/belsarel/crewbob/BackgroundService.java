@@ -49,7 +49,7 @@ public class BackgroundService extends Service implements GPSTracker.GpsListener
         bindService(new Intent(this, GPSTracker.class), gpsConnection, BIND_AUTO_CREATE);
         registerReceiver(commandReceiver, new IntentFilter("com.belsarel.crewbob.backgroundservice"));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("crew", "Crew monitoring", NotificationManager.IMPORTANCE_LOW));
         }

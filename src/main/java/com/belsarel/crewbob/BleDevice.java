@@ -40,7 +40,7 @@ public class BleDevice extends CrewDevice {
 
     void loadPreferences() {
 
-        preferences = context.getSharedPreferences(value, 0);
+        preferences = context.getSharedPreferences(value, Context.MODE_PRIVATE);
 
         if (preferences != null) {
 

@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
         serviceIntent = new Intent(this, BackgroundService.class);
         startService(serviceIntent);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.CAMERA
@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
 
         if (requestCode == 1) {
 
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
 
                 backgroundService.bleScanner.startScan();
                 ConnectionManager.getInstance().reconnectAll();

@@ -85,9 +85,9 @@ public class MainFragment extends Fragment implements GPSTracker.GpsListener {
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setupWithViewPager(vpPager);
 
-        tabLayout.getTabAt(0).setIcon(R.drawable.ic_anchor_white);
-        tabLayout.getTabAt(1).setIcon(R.drawable.ic_logo_white);
-        tabLayout.getTabAt(2).setIcon(R.drawable.ic_person_add_24dp);
+        tabLayout.getTabAt(TAB_ANCHOR).setIcon(R.drawable.ic_anchor_white);
+        tabLayout.getTabAt(TAB_MAIN).setIcon(R.drawable.ic_logo_white);
+        tabLayout.getTabAt(TAB_CREW).setIcon(R.drawable.ic_person_add_24dp);
 
         return view;
     }

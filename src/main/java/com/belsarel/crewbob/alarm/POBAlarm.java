@@ -94,7 +94,7 @@ public class POBAlarm extends AppCompatActivity implements GPSTracker.GpsListene
 
         setContentView(R.layout.pob_alarm);
 
-        getSharedPreferences("settings", 0);
+        getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         Intent intent = getIntent();
         String mac = intent.getStringExtra("mac");

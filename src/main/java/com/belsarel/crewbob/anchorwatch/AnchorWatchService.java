@@ -58,7 +58,7 @@ public class AnchorWatchService extends Service implements GPSTracker.GpsListene
         // A redelivered start may come before any screen has read the settings.
         AppSettings.getInstance().initialize(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel("anchor_watch",
                     "Anchor Watcher", NotificationManager.IMPORTANCE_LOW));
         }
