@@ -57,8 +57,8 @@ public class BleDevice extends CrewDevice {
             customName = preferences.getString("costumName", null);
             disconnectedTimeStamp = preferences.getLong("disconnectedTimeStamp", 0);
             Location tempLocation = new Location("Last");
-            tempLocation.setLongitude(Double.longBitsToDouble(preferences.getLong("Long", (long) 0.0)));
-            tempLocation.setLatitude(Double.longBitsToDouble(preferences.getLong("Lat", (long) 0.0)));
+            tempLocation.setLongitude(Double.longBitsToDouble(preferences.getLong("Long", 0)));
+            tempLocation.setLatitude(Double.longBitsToDouble(preferences.getLong("Lat", 0)));
             lastLocation = tempLocation;
 
             isCrewMember = preferences.getBoolean("isCrewMember", false);

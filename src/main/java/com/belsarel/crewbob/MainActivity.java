@@ -464,8 +464,6 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int command;
-
             if (intent.getAction().equals("com.belsarel.crewbob.backgroundservice")) {
 
                 switch (intent.getIntExtra("cmd", -1)) {
@@ -478,9 +476,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
 
             } else if (intent.getAction().equals("com.belsarel.crewbob.deviceinfo")) {
 
-                command = intent.getIntExtra("cmd", -1);
-
-                switch (command) {
+                switch (intent.getIntExtra("cmd", -1)) {
 
                     case 1:
 

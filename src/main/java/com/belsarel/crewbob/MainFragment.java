@@ -139,7 +139,7 @@ public class MainFragment extends Fragment implements GPSTracker.GpsListener {
         /**
          * Page count and positions follow insertion order in this list.
          */
-        private final List<Fragment> fragments = new ArrayList();
+        private final List<Fragment> fragments = new ArrayList<>();
 
         public MainPagerAdapter(FragmentManager fm) {
             super(fm);

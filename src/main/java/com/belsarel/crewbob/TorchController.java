@@ -124,7 +124,7 @@ public class TorchController {
                 // Real flash toggle
                 Camera.Parameters params = sharedCamera.getParameters();
 
-                if(true == torchOn){
+                if(torchOn){
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 } else {
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);

@@ -111,8 +111,7 @@ public class POBAlarmInstrumentView extends RelativeLayout{
         p.offset((int)x_cord, (int)-y_cord);
         // Shifts by half the icon so that its centre, not its corner, lands on the circle.
         p.offset(-personView.getWidth()/2, -personView.getHeight() / 2);
-        ViewPropertyAnimator personAnim = ViewPropertyAnimator.animate(personView).setDuration(500).x(p.x).y(p.y);
-                personAnim.start();
+        ViewPropertyAnimator.animate(personView).setDuration(500).x(p.x).y(p.y).start();
 
 
     }

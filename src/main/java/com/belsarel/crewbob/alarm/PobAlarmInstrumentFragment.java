@@ -44,7 +44,7 @@ public class PobAlarmInstrumentFragment extends Fragment {
         // The result can be negative. For example, bearing 10 with course 350 gives −340, which
         // movePerson's sin and cos handle like 20. Without a course, getBearing() is 0 and the
         // value stays the absolute bearing.
-        float relativebearing = bearing - (float) deviceLocation.getBearing();
+        float relativebearing = bearing - deviceLocation.getBearing();
 
         instrumentView.movePerson(relativebearing);
 

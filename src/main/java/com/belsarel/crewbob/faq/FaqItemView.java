@@ -41,7 +41,7 @@ public class FaqItemView extends LinearLayout {
 
                 // The flag flips on every tap, even if the previous animation has not finished.
                 // Quick taps therefore alternate expand and collapse.
-                if (expanded == false) {
+                if (!expanded) {
                     expand();
                     expanded = true;
                 } else {
