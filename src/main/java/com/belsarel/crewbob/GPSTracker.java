@@ -30,9 +30,6 @@ public class GPSTracker extends Service implements LocationListener {
         default void onGpsFixChanged(boolean fixedGPS) {
         }
 
-        default void onGpsStateChanged(boolean state) {
-        }
-
         default void onGpsAvailabilityChanged(boolean on) {
         }
     }
@@ -126,7 +123,6 @@ public class GPSTracker extends Service implements LocationListener {
     @Override
     public void onProviderEnabled(String provider) {
         for (GpsListener listener : new ArrayList<>(listeners)) {
-            listener.onGpsStateChanged(true);
             listener.onGpsAvailabilityChanged(true);
         }
     }
@@ -135,7 +131,6 @@ public class GPSTracker extends Service implements LocationListener {
     public void onProviderDisabled(String provider) {
         setGpsFix(false);
         for (GpsListener listener : new ArrayList<>(listeners)) {
-            listener.onGpsStateChanged(false);
             listener.onGpsAvailabilityChanged(false);
         }
     }

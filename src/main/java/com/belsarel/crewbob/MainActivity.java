@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
     };
 
     @Override
-    public void onGpsStateChanged(boolean state) {
+    public void onGpsAvailabilityChanged(boolean on) {
     }
     Location location;
 
